@@ -1,0 +1,4 @@
+package com.cyvezo.exampleplugin.model;
+
+public record FileState(long lastModifiedMillis, long size) {
+}

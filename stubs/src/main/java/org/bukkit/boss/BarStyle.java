@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's BarStyle (Paper API is not served here).
+package org.bukkit.boss;
+
+public enum BarStyle {
+    SOLID, SEGMENTED_6, SEGMENTED_10, SEGMENTED_12, SEGMENTED_20
+}

@@ -76,6 +76,7 @@ public class Server {
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final ConsoleCommandSender console = new ConsoleCommandSender(this);
     private volatile boolean stopping;
+    private WebStandIn web;
 
     public Server(Path root) {
         this.root = root.toAbsolutePath().normalize();
@@ -85,8 +86,21 @@ public class Server {
 
     public static void main(String[] args) throws Exception {
         Server server = new Server(Path.of(""));
+        Integer webPort = null;
+        Path webRoot = null;
+        List<Path> jars = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
-            server.load(Path.of(args[i]));
+            switch (args[i]) {
+                case "--web" -> webPort = Integer.parseInt(args[++i]);
+                case "--web-root" -> webRoot = Path.of(args[++i]);
+                default -> jars.add(Path.of(args[i]));
+            }
+        }
+        if (webPort != null) {
+            server.startWeb(webPort, webRoot);
+        }
+        for (Path jar : jars) {
+            server.load(jar);
         }
         server.enableAll();
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
@@ -143,6 +157,12 @@ public class Server {
             Thread.sleep(5L);
         }
         return false;
+    }
+
+    /** Starts the web stand-in on 127.0.0.1 (port 0: any free port). */
+    public WebStandIn startWeb(int port, Path webRoot) throws IOException {
+        web = new WebStandIn(this, port, webRoot);
+        return web;
     }
 
     /** Loads a plug-in (a jar or a classes folder with plugin.yml) in its own class loader. */
@@ -234,6 +254,9 @@ public class Server {
         List<JavaPlugin> reversed = new ArrayList<>(plugins);
         Collections.reverse(reversed);
         reversed.forEach(this::disable);
+        if (web != null) {
+            web.stop();
+        }
     }
 
     public boolean isStopping() {
@@ -395,6 +418,12 @@ public class Server {
                 }
                 case "look" -> look(player(w[1]));
                 case "tab" -> tab(w[1], line.strip().substring(line.strip().indexOf(w[1]) + w[1].length() + 1));
+                case "tg" -> {
+                    if (web == null) {
+                        throw new IllegalStateException("the web stand-in is not running (--web PORT)");
+                    }
+                    web.queueTelegram(line.strip());
+                }
                 case "wait" -> {
                     for (int i = 0; i < Double.parseDouble(w[1]) * 20; i++) {
                         tick();

@@ -125,6 +125,9 @@ public class Server {
             Thread.sleep(Math.max(0L, 50L - (System.nanoTime() - started) / 1_000_000L));
         }
         server.stop();
+        // As a real server's shutdown takes its time, requests that plug-ins sent while being
+        // disabled get a moment to reach the web stand-in.
+        Thread.sleep(1000L);
         System.exit(0);
     }
 
@@ -254,9 +257,6 @@ public class Server {
         List<JavaPlugin> reversed = new ArrayList<>(plugins);
         Collections.reverse(reversed);
         reversed.forEach(this::disable);
-        if (web != null) {
-            web.stop();
-        }
     }
 
     public boolean isStopping() {

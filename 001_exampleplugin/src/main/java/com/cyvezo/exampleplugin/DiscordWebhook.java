@@ -177,6 +177,38 @@ public class DiscordWebhook {
         sendMessage("🎮 Статус плагина", embed);
     }
     
+    public void sendReport(String reporterName, String reportedName, String reason) {
+        if (!plugin.getConfig().getBoolean("discord.enabled", true)) return;
+        
+        // Цундеровские фразы для нового репорта
+        String[] tsunderePhrases = {
+            "Кхм! Кто-то опять нарушает? Н-Нацуки разберётся!",
+            "Н-не думай, что я волнуюсь! Просто запишу...",
+            "Ч-черт! Ещё одна жалоба?! Ладно, передам админам...",
+            "Только не думай, что я стукачка! Это просто репорт!",
+            "Ну и ладно! Пусть админы смотрят, бака!"
+        };
+        
+        String randomPhrase = tsunderePhrases[new java.util.Random().nextInt(tsunderePhrases.length)];
+        
+        JsonObject embed = new JsonObject();
+        embed.addProperty("title", "📢 НОВЫЙ РЕПОРТ!");
+        embed.addProperty("description", String.format(
+            "**Отправитель:** %s\n" +
+            "**Нарушитель:** %s\n" +
+            "**Причина:** %s\n\n" +
+            "%s",
+            reporterName, reportedName, reason, randomPhrase
+        ));
+        embed.addProperty("color", Color.ORANGE.getRGB() & 0xFFFFFF);
+        
+        JsonObject footer = new JsonObject();
+        footer.addProperty("text", "🌸 NatsukiCheatChecker • Используйте /report list!");
+        embed.add("footer", footer);
+        
+        sendMessage("📢 Новый репорт", embed);
+    }
+    
     private void sendMessage(String content, JsonObject embed) {
         // With neither content nor embed there is nothing to post, so no task is queued.
         if (content == null && embed == null) {

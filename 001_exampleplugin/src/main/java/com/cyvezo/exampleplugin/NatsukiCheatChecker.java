@@ -130,6 +130,7 @@ public class NatsukiCheatChecker extends JavaPlugin implements Listener {
                 discordWebhook = new DiscordWebhook(this, webhookUrl);
                 if (discordWebhook.testConnection()) {
                     getLogger().info("Discord webhook успешно подключен!");
+                    discordWebhook.sendPluginStatus("ВКЛЮЧЕН");
                 } else {
                     getLogger().warning("Не удалось подключиться к Discord вебхуку!");
                     discordWebhook = null;
@@ -162,6 +163,10 @@ public class NatsukiCheatChecker extends JavaPlugin implements Listener {
      */
     @Override
     public void onDisable() {
+        if (discordWebhook != null) {
+            discordWebhook.sendPluginStatus("ВЫКЛЮЧЕН");
+        }
+
         // Only online players can be unfrozen. Sessions for players who are offline are simply
         // dropped by the clear below.
         for (UUID uuid : activeChecks.keySet()) {
@@ -646,6 +651,7 @@ public class NatsukiCheatChecker extends JavaPlugin implements Listener {
         boolean success = reportManager.submitReport(reporter, reported, reason);
 
         if (success && discordWebhook != null) {
+            discordWebhook.sendReport(reporter.getName(), reported.getName(), reason);
         }
 
         return true;
@@ -693,9 +699,9 @@ public class NatsukiCheatChecker extends JavaPlugin implements Listener {
         }
 
         try {
-            // UUID.fromString throws IllegalArgumentException on malformed input, which the catch
-            // below turns into a format message.
-            UUID reportId = UUID.fromString(args[1]);
+            // A malformed id throws IllegalArgumentException, which the catch below turns into a
+            // format message.
+            UUID reportId = reportManager.findReportId(args[1]);
 
             boolean success = reportManager.handleReport(reportId, status, sender.getName());
 
@@ -719,7 +725,7 @@ public class NatsukiCheatChecker extends JavaPlugin implements Listener {
         }
 
         try {
-            UUID reportId = UUID.fromString(args[1]);
+            UUID reportId = reportManager.findReportId(args[1]);
             boolean success = reportManager.deleteReport(reportId);
 
             if (success) {

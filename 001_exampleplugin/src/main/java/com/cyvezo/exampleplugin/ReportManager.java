@@ -210,6 +210,19 @@ public class ReportManager {
         return reports.get(reportId);
     }
 
+    // Поиск ID репорта: полный UUID или первые 8 символов, как в /report list
+    public UUID findReportId(String id) {
+        if (id.length() != 8) {
+            return UUID.fromString(id);
+        }
+        // An unknown short id gives null, which getReport, handleReport and deleteReport treat as
+        // not found.
+        return reports.keySet().stream()
+                .filter(reportId -> reportId.toString().startsWith(id.toLowerCase()))
+                .findFirst()
+                .orElse(null);
+    }
+
     // Обработка репорта (принятие/отклонение)
     public boolean handleReport(UUID reportId, PlayerReport.ReportStatus status, String handledBy) {
         PlayerReport report = reports.get(reportId);

@@ -1,5 +1,6 @@
 package com.cyvezo.exampleplugin;
 
+import org.telegram.telegrambots.bots.DefaultBotOptions;
 import org.telegram.telegrambots.bots.TelegramLongPollingBot;
 import org.telegram.telegrambots.meta.api.methods.send.SendMessage;
 import org.telegram.telegrambots.meta.api.objects.Message;
@@ -19,9 +20,11 @@ public class SpecTelegramBot extends TelegramLongPollingBot {
     private final String token;
     private final String username;
 
-    public SpecTelegramBot(ExamplePlugin plugin, TelegramService telegramService, String token, String username) {
-        // The token goes to the superclass and is also kept for getBotToken.
-        super(token);
+    public SpecTelegramBot(ExamplePlugin plugin, TelegramService telegramService, DefaultBotOptions options,
+                           String token, String username) {
+        // The token goes to the superclass and is also kept for getBotToken. The options carry the
+        // API address.
+        super(options, token);
         this.plugin = plugin;
         this.telegramService = telegramService;
         this.token = token;
@@ -55,13 +58,13 @@ public class SpecTelegramBot extends TelegramLongPollingBot {
             // The thread id is null outside a forum topic, so binding needs a message sent inside
             // one.
             if (threadId == null) {
-                sendSystemMessage("Команду /specstart нужно писать внутри темы (topic).");
+                sendSystemMessage("Команду /specstart нужно писать внутри темы \\(topic\\)\\.");
                 return;
             }
 
             // Saved to config, so this reply and every later send go into the bound topic.
             telegramService.setThreadId(threadId);
-            sendSystemMessage("Ок. Тема привязана (threadId=" + threadId + ").");
+            sendSystemMessage("Ок\\. Тема привязана \\(threadId\\=" + threadId + "\\)\\.");
             return;
         }
 

@@ -9,6 +9,7 @@ import java.util.concurrent.Executors;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
+import org.telegram.telegrambots.bots.DefaultBotOptions;
 import org.telegram.telegrambots.meta.TelegramBotsApi;
 import org.telegram.telegrambots.meta.generics.BotSession;
 import org.telegram.telegrambots.updatesreceivers.DefaultBotSession;
@@ -53,9 +54,16 @@ public class TelegramService {
         // A chat id of 0 counts as unset.
         if (chatId == 0L) return;
 
+        // A blank api-url keeps Telegram's own address.
+        DefaultBotOptions options = new DefaultBotOptions();
+        String apiUrl = plugin.getConfig().getString("telegram.api-url", "");
+        if (apiUrl != null && !apiUrl.isBlank()) {
+            options.setBaseUrl(apiUrl.replaceAll("/+$", "") + "/bot");
+        }
+
         // Assigned before the async registration, so isEnabled is already true while registration
         // is still running.
-        bot = new SpecTelegramBot(plugin, this, token, username);
+        bot = new SpecTelegramBot(plugin, this, options, token, username);
 
         async.execute(() -> {
             try {
@@ -113,15 +121,16 @@ public class TelegramService {
     }
 
     /**
-     * Backslash-escapes * _ ` [ ] so names and chat text cannot open bold, italic, code or link
-     * markup.
+     * Backslash-escapes the backslash and every character MarkdownV2 reserves, so names and chat
+     * text are sent as they are and cannot open markup or be refused by Telegram.
      */
     private String escapeMd(String text) {
-        return text.replace("*", "\\*")
-                .replace("_", "\\_")
-                .replace("`", "\\`")
-                .replace("[", "\\[")
-                .replace("]", "\\]");
+        StringBuilder sb = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            if ("\\_*[]()~`>#+-=|{}.!".indexOf(c) >= 0) sb.append('\\');
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     // --- Public API ---
@@ -131,14 +140,14 @@ public class TelegramService {
         // In topic mode nothing is sent until a thread is bound with /specstart.
         if (isTopicModeEnabled() && getThreadIdOrNull() == null) return;
 
-        bot.sendToTelegram("💬 *[" + sender.getName() + "]* " + escapeMd(message));
+        bot.sendToTelegram("💬 *\\[" + escapeMd(sender.getName()) + "\\]* " + escapeMd(message));
     }
 
     public void sendAdvancement(Player player, String titlePlain) {
         if (!isEnabled()) return;
         if (isTopicModeEnabled() && getThreadIdOrNull() == null) return;
 
-        bot.sendToTelegram("🏆 *[" + player.getName() + "]* получил достижение: *" + escapeMd(titlePlain) + "*");
+        bot.sendToTelegram("🏆 *\\[" + escapeMd(player.getName()) + "\\]* получил достижение: *" + escapeMd(titlePlain) + "*");
     }
 
     public void broadcastFromTelegram(String author, String text) {
@@ -153,12 +162,12 @@ public class TelegramService {
 
     public void sendServerStart() {
         if (!isEnabled()) return;
-        bot.sendToTelegram("🟢 Сервер запущен!");
+        bot.sendToTelegram("🟢 Сервер запущен\\!");
     }
 
     public void sendServerStop() {
         if (!isEnabled()) return;
-        bot.sendToTelegram("🔴 Сервер выключается...");
+        bot.sendToTelegram("🔴 Сервер выключается\\.\\.\\.");
     }
 
     public void sendOnlineList() {

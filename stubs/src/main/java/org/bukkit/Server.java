@@ -241,12 +241,13 @@ public class Server {
             return;
         }
         plugin.getLogger().info("Disabling " + plugin.getName());
+        // As in Bukkit, the plugin counts as disabled while onDisable runs.
+        plugin.setEnabled(false);
         try {
             plugin.onDisable();
         } catch (Throwable ex) {
             plugin.getLogger().log(java.util.logging.Level.SEVERE, "Error occurred while disabling " + plugin.getName(), ex);
         }
-        plugin.setEnabled(false);
         scheduler.cancelTasks(plugin);
         pluginManager.unregisterAll(plugin);
     }
@@ -417,7 +418,7 @@ public class Server {
                             new Advancement(new NamespacedKey("minecraft", w[2]))));
                 }
                 case "look" -> look(player(w[1]));
-                case "tab" -> tab(w[1], line.strip().substring(line.strip().indexOf(w[1]) + w[1].length() + 1));
+                case "tab" -> tab(w[1], line.stripLeading().substring(line.stripLeading().indexOf(w[1]) + w[1].length() + 1));
                 case "tg" -> {
                     if (web == null) {
                         throw new IllegalStateException("the web stand-in is not running (--web PORT)");

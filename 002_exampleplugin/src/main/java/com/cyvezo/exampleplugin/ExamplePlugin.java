@@ -12,6 +12,7 @@ import com.cyvezo.exampleplugin.service.impl.BackupAuditLogger;
 import com.cyvezo.exampleplugin.service.impl.BackupManagerImpl;
 import com.cyvezo.exampleplugin.service.impl.BinaryManager;
 import com.cyvezo.exampleplugin.service.impl.ConfigUpdaterService;
+import com.cyvezo.exampleplugin.service.impl.ExternalBinaryBootstrapService;
 import com.cyvezo.exampleplugin.service.impl.ExternalBinaryCompressionService;
 import com.cyvezo.exampleplugin.service.impl.FastStatsIntegrationService;
 import com.cyvezo.exampleplugin.service.impl.LocalStorageService;
@@ -114,7 +115,7 @@ public class ExamplePlugin extends JavaPlugin {
             // model is built from it.
             ConfigUpdaterService.updateConfigIfNeeded(this);
             reloadConfig();
-            this.configModel = BackupPluginConfig.from(getConfig());
+            this.configModel = ExternalBinaryBootstrapService.ensureBinaryOnStartup(this, BackupPluginConfig.from(getConfig()));
             this.binaryManager = new BinaryManager(this);
             this.binaryManager.initializeAsync(configModel.compression());
             this.fastStatsService = FastStatsIntegrationService.initialize(this, configModel);

@@ -14,19 +14,23 @@ import org.bukkit.Bukkit;
 import org.yaml.snakeyaml.Yaml;
 
 public class YamlConfiguration extends FileConfiguration {
+    public YamlConfiguration() {
+        this(new LinkedHashMap<>());
+    }
+
     private YamlConfiguration(Map<String, Object> map) {
         super(map);
     }
 
     public static YamlConfiguration loadConfiguration(File file) {
         if (!file.isFile()) {
-            return new YamlConfiguration(new LinkedHashMap<>());
+            return new YamlConfiguration();
         }
         try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             return loadConfiguration(reader);
         } catch (IOException ex) {
             Bukkit.getServer().print("[SEVERE] Cannot load " + file + ": " + ex.getMessage());
-            return new YamlConfiguration(new LinkedHashMap<>());
+            return new YamlConfiguration();
         }
     }
 
@@ -35,7 +39,7 @@ public class YamlConfiguration extends FileConfiguration {
             return new YamlConfiguration(normalize(new Yaml().load(reader)));
         } catch (RuntimeException ex) {
             Bukkit.getServer().print("[SEVERE] Cannot load configuration: " + ex.getMessage());
-            return new YamlConfiguration(new LinkedHashMap<>());
+            return new YamlConfiguration();
         }
     }
 

@@ -115,7 +115,7 @@ public final class ExternalBinaryBootstrapService {
         boolean windows = System.getProperty("os.name", "").toLowerCase().contains("win");
         String[] candidates;
         if ("7z".equalsIgnoreCase(format)) {
-            candidates = windows ? new String[]{"7z.exe", "7za.exe", "7zr.exe"} : new String[]{"7z", "7za", "7zr"};
+            candidates = windows ? new String[]{"7z.exe", "7za.exe", "7zr.exe"} : new String[]{"7zz", "7z", "7za", "7zr"};
         } else {
             candidates = windows ? new String[]{"tar.exe"} : new String[]{"tar"};
         }

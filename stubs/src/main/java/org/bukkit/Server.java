@@ -62,7 +62,8 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public class Server {
-    private static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
+    /** System.out, or UTF-8 standard output when the host runs as a program. */
+    private static PrintStream out = System.out;
 
     private final Path root;
     private final List<String> lines = Collections.synchronizedList(new ArrayList<>());
@@ -85,6 +86,7 @@ public class Server {
     }
 
     public static void main(String[] args) throws Exception {
+        out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
         Server server = new Server(Path.of(""));
         Integer webPort = null;
         Path webRoot = null;
@@ -140,7 +142,7 @@ public class Server {
     /** One line of output: printed, and kept for tests. */
     public void print(String line) {
         lines.add(line);
-        OUT.println(line);
+        out.println(line);
     }
 
     public List<String> lines() {

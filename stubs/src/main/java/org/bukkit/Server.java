@@ -102,7 +102,11 @@ public class Server {
             server.startWeb(webPort, webRoot);
         }
         for (Path jar : jars) {
-            server.load(jar);
+            try {
+                server.load(jar);
+            } catch (Exception ex) {
+                server.print("[SEVERE] Could not load '" + jar + "': " + ex.getMessage());
+            }
         }
         server.enableAll();
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
@@ -180,6 +184,9 @@ public class Server {
         PluginDescriptionFile description;
         try (InputStream in = yml.openStream()) {
             description = new PluginDescriptionFile(in);
+        }
+        if (plugins.stream().anyMatch(loaded -> loaded.getName().equals(description.getName()))) {
+            throw new IllegalArgumentException("Ambiguous plugin name '" + description.getName() + "'");
         }
         JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getMain()).getDeclaredConstructor().newInstance();
         plugin.init(this, description, loader, logger(description.getName()));

@@ -191,7 +191,7 @@ class BetterBackupsTest {
         write("plugins/BetterBackups/config.yml", "backup:\n  update-checker-url: http://127.0.0.1:" + port + "/missing.json\n");
         server.load(Path.of("target/classes"));
         server.enableAll();
-        assertTrue(server.waitFor("[WARNING] [BetterBackups] Update check failed: HTTP 404", 10_000));
+        assertTrue(server.waitFor("[WARNING] [BetterBackups] Update check failed: java.lang.IllegalStateException: HTTP 404", 10_000));
         assertTrue(has("[INFO] [BetterBackups] BetterBackups initialized."));
     }
 

@@ -56,7 +56,7 @@ public final class ModrinthUpdateCheckerService {
                     plugin.getLogger().info("A new BetterBackups version is available: " + newest + " (running " + current + ").");
                 }
             } catch (Exception ex) {
-                plugin.getLogger().warning("Update check failed: " + ex.getMessage());
+                plugin.getLogger().warning("Update check failed: " + ex);
             }
         });
     }

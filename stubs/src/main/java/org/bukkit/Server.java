@@ -195,8 +195,8 @@ public class Server {
             Object aliases = values.getOrDefault("aliases", List.of());
             List<String> aliasList = aliases instanceof List<?> list ? list.stream().map(String::valueOf).toList()
                     : List.of(String.valueOf(aliases));
-            PluginCommand command = new PluginCommand(name, plugin, aliasList,
-                    String.valueOf(values.getOrDefault("usage", "")), (String) values.get("permission"));
+            PluginCommand command = new PluginCommand(name, plugin, String.valueOf(values.getOrDefault("usage", "")),
+                    (String) values.get("permission"));
             commands.put(name.toLowerCase(Locale.ROOT), command);
             aliasList.forEach(alias -> commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command));
         });

@@ -1,23 +1,19 @@
 // Stand-in for Bukkit's PluginCommand (Paper API is not served here): a command from plugin.yml
-// with its aliases, usage, permission, executor and tab completer.
+// with its usage, permission, executor and tab completer (the host maps its aliases).
 package org.bukkit.command;
-
-import java.util.List;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class PluginCommand extends Command {
     private final JavaPlugin plugin;
-    private final List<String> aliases;
     private final String usage;
     private final String permission;
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, JavaPlugin plugin, List<String> aliases, String usage, String permission) {
+    public PluginCommand(String name, JavaPlugin plugin, String usage, String permission) {
         super(name);
         this.plugin = plugin;
-        this.aliases = aliases;
         this.usage = usage;
         this.permission = permission;
         this.executor = plugin;
@@ -26,10 +22,6 @@ public class PluginCommand extends Command {
 
     public JavaPlugin getPlugin() {
         return plugin;
-    }
-
-    public List<String> getAliases() {
-        return aliases;
     }
 
     public String getUsage() {

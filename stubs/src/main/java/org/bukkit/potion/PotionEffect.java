@@ -12,10 +12,6 @@ public record PotionEffect(PotionEffectType type, int duration, int amplifier, b
         return type;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
     @Override
     public String toString() {
         // Amplifier 0 is level I, 1 is level II.

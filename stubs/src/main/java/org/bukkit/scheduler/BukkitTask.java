@@ -20,10 +20,6 @@ public class BukkitTask {
         this.async = async;
     }
 
-    public Plugin getOwner() {
-        return owner;
-    }
-
     public boolean isCancelled() {
         return cancelled;
     }

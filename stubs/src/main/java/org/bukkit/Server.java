@@ -269,10 +269,6 @@ public class Server {
         reversed.forEach(this::disable);
     }
 
-    public boolean isStopping() {
-        return stopping;
-    }
-
     public List<JavaPlugin> getPlugins() {
         return plugins;
     }

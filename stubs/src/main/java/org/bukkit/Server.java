@@ -16,6 +16,7 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -27,6 +28,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
@@ -240,7 +242,7 @@ public class Server {
         try {
             plugin.onEnable();
         } catch (Throwable ex) {
-            plugin.getLogger().log(java.util.logging.Level.SEVERE, "Error occurred while enabling " + plugin.getName(), ex);
+            plugin.getLogger().log(Level.SEVERE, "Error occurred while enabling " + plugin.getName(), ex);
             disable(plugin);
         }
     }
@@ -255,7 +257,7 @@ public class Server {
         try {
             plugin.onDisable();
         } catch (Throwable ex) {
-            plugin.getLogger().log(java.util.logging.Level.SEVERE, "Error occurred while disabling " + plugin.getName(), ex);
+            plugin.getLogger().log(Level.SEVERE, "Error occurred while disabling " + plugin.getName(), ex);
         }
         scheduler.cancelTasks(plugin);
         pluginManager.unregisterAll(plugin);
@@ -343,7 +345,7 @@ public class Server {
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] parts = commandLine.split(" ");
         String label = parts[0].toLowerCase(Locale.ROOT);
-        String[] args = java.util.Arrays.copyOfRange(parts, 1, parts.length);
+        String[] args = Arrays.copyOfRange(parts, 1, parts.length);
         switch (label) {
             case "save-all" -> sender.sendMessage("Saved the game");
             case "save-off" -> sender.sendMessage("Automatic saving is now disabled");
@@ -367,7 +369,7 @@ public class Server {
                         sender.sendMessage(command.getUsage().replace("<command>", label));
                     }
                 } catch (Throwable ex) {
-                    command.getPlugin().getLogger().log(java.util.logging.Level.SEVERE,
+                    command.getPlugin().getLogger().log(Level.SEVERE,
                             "Unhandled exception executing command '" + commandLine + "'", ex);
                     sender.sendMessage("An internal error occurred while attempting to perform this command");
                 }
@@ -409,14 +411,14 @@ public class Server {
                 case "spawn" -> {
                     Class<? extends Entity> type = w[1].equals("snowman") ? Snowman.class : Zombie.class;
                     getWorld("world").spawn(location(getWorld("world"), w, w.length - 3), type)
-                            .setCustomName(String.join(" ", java.util.Arrays.copyOfRange(w, 2, w.length - 3)));
+                            .setCustomName(words(w, 2, w.length - 3));
                 }
                 case "tag" -> {
-                    String name = String.join(" ", java.util.Arrays.copyOfRange(w, 1, w.length - 1));
+                    String name = words(w, 1, w.length - 1);
                     entity(name).getScoreboardTags().add(w[w.length - 1]);
                     print("[tag] " + name + " +" + w[w.length - 1]);
                 }
-                case "throw" -> throwSnowball(entity(String.join(" ", java.util.Arrays.copyOfRange(w, 1, w.length - 3))), w);
+                case "throw" -> throwSnowball(entity(words(w, 1, w.length - 3)), w);
                 case "advance" -> {
                     print("[advance] " + w[1] + " minecraft:" + w[2]);
                     pluginManager.callEvent(new PlayerAdvancementDoneEvent(player(w[1]),
@@ -453,6 +455,11 @@ public class Server {
         } catch (RuntimeException ex) {
             print("[stand-in] cannot do '" + line + "': " + ex);
         }
+    }
+
+    /** Words from..to-1 of a console line, e.g. a custom name with spaces such as "Smoke Soldier". */
+    private static String words(String[] w, int from, int to) {
+        return String.join(" ", Arrays.copyOfRange(w, from, to));
     }
 
     private Player player(String name) {
@@ -561,7 +568,7 @@ public class Server {
         } else if (command == null) {
             options = List.of();
         } else {
-            String[] args = java.util.Arrays.copyOfRange(parts, 1, parts.length);
+            String[] args = Arrays.copyOfRange(parts, 1, parts.length);
             options = command.getTabCompleter().onTabComplete(sender, command, parts[0], args);
             if (options == null) {
                 options = players.stream().map(Player::getName)

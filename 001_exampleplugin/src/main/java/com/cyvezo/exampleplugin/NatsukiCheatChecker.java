@@ -66,7 +66,7 @@ public class NatsukiCheatChecker extends JavaPlugin implements Listener {
                 !webhookUrl.equals("YOUR_WEBHOOK_URL_HERE")) {
             // A URL that fails this pattern only produces warnings. The same URL is still passed
             // to DiscordWebhook by the caller.
-            if (!webhookUrl.matches("^https://discord\\.com/api/webhooks/\\d+/\\d+/.+$")) {
+            if (!webhookUrl.matches("^https://discord\\.com/api/webhooks/\\d+/.+$")) {
                 getLogger().warning("Неверный формат Discord webhook URL.");
                 getLogger().warning("Ожидается: https://discord.com/api/webhooks/ID/TOKEN");
             }
@@ -392,8 +392,8 @@ public class NatsukiCheatChecker extends JavaPlugin implements Listener {
 
         if (args.length > 0 && args[0].equalsIgnoreCase("top")) {
             sender.sendMessage(ChatColor.AQUA + "Топ администраторов по проверкам:");
-            // With no second argument, the top list shows 5 entries.
-            int limit = args.length > 1 ? Integer.parseInt(args[1]) : 5;
+            // With no second argument, or one that is not a count, the top list shows 5 entries.
+            int limit = args.length > 1 && args[1].matches("\\d{1,9}") ? Integer.parseInt(args[1]) : 5;
 
             statsManager.getTopAdmins(limit).forEach(stats -> {
                 sender.sendMessage(ChatColor.WHITE + "• " + stats.getAdminName() + ": " +
@@ -401,7 +401,7 @@ public class NatsukiCheatChecker extends JavaPlugin implements Listener {
             });
         } else if (args.length > 0 && args[0].equalsIgnoreCase("rate")) {
             sender.sendMessage(ChatColor.AQUA + "Топ администраторов по успешности:");
-            int limit = args.length > 1 ? Integer.parseInt(args[1]) : 5;
+            int limit = args.length > 1 && args[1].matches("\\d{1,9}") ? Integer.parseInt(args[1]) : 5;
 
             statsManager.getTopSuccessRate(limit).forEach(stats -> {
                 sender.sendMessage(ChatColor.WHITE + "• " + stats.getAdminName() + ": " +
@@ -999,7 +999,10 @@ public class NatsukiCheatChecker extends JavaPlugin implements Listener {
                 session.getTask().cancel();
             }
             activeChecks.remove(uuid);
-            frozenLocations.remove(uuid);
+            // The freeze and boss bar go with the session, so the player does not come back frozen
+            // and invulnerable.
+            unfreezePlayer(event.getPlayer());
+            bossBarManager.removeBossBar(event.getPlayer());
             session.getAdmin().sendMessage(ChatColor.RED + "Игрок " +
                     event.getPlayer().getName() +
                     " вышел во время проверки!");

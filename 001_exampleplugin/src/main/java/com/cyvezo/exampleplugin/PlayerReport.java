@@ -41,20 +41,20 @@ public class PlayerReport {
     }
 
     public PlayerReport(UUID reporterUuid, String reporterName, UUID reportedUuid, String reportedName, String reason) {
-        this(UUID.randomUUID(), reporterUuid, reporterName, reportedUuid, reportedName, reason);
+        this(UUID.randomUUID(), reporterUuid, reporterName, reportedUuid, reportedName, reason, LocalDateTime.now());
     }
 
-    // Конструктор с известным ID (для загрузки сохранённых репортов)
-    PlayerReport(UUID reportId, UUID reporterUuid, String reporterName, UUID reportedUuid, String reportedName, String reason) {
+    // Конструктор с известным ID и временем (для загрузки сохранённых репортов)
+    PlayerReport(UUID reportId, UUID reporterUuid, String reporterName, UUID reportedUuid, String reportedName, String reason,
+                 LocalDateTime timestamp) {
         this.reportId = reportId;
         this.reporterUuid = reporterUuid;
         this.reporterName = reporterName;
         this.reportedUuid = reportedUuid;
         this.reportedName = reportedName;
         this.reason = reason;
-        // Both constructors stamp the current time, including when a saved report is rebuilt with
-        // its known ID.
-        this.timestamp = LocalDateTime.now();
+        // A new report is stamped with the current time; a saved one keeps its saved time.
+        this.timestamp = timestamp;
         this.status = ReportStatus.PENDING;
     }
 
@@ -78,6 +78,9 @@ public class PlayerReport {
         this.handledBy = handledBy;
         this.handledAt = LocalDateTime.now();
     }
+
+    // Время обработки из файла (для загрузки сохранённых репортов)
+    void setHandledAt(LocalDateTime handledAt) { this.handledAt = handledAt; }
 
     public String getFormattedTimestamp() {
         return timestamp.format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"));

@@ -2,6 +2,7 @@ package com.cyvezo.exampleplugin;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,7 +61,9 @@ public class ReportManager {
                 String reportedName = (String) reportData.get("reportedName");
                 String reason = (String) reportData.get("reason");
 
-                PlayerReport report = new PlayerReport(reportId, reporterUuid, reporterName, reportedUuid, reportedName, reason);
+                LocalDateTime timestamp = LocalDateTime.parse((String) reportData.get("timestamp"));
+
+                PlayerReport report = new PlayerReport(reportId, reporterUuid, reporterName, reportedUuid, reportedName, reason, timestamp);
 
                 // Восстанавливаем статус и обработку
                 if (reportData.containsKey("status")) {
@@ -69,10 +72,11 @@ public class ReportManager {
                     String handledBy = (String) reportData.get("handledBy");
 
                     // Status is restored only when handledBy is present; otherwise the report
-                    // stays PENDING. setStatus stamps handledAt with the load time, not the saved
-                    // value.
+                    // stays PENDING. The saved handledAt replaces the load time that setStatus
+                    // stamps.
                     if (handledBy != null) {
                         report.setStatus(status, handledBy);
+                        report.setHandledAt(LocalDateTime.parse((String) reportData.get("handledAt")));
                     }
                 }
 
@@ -97,7 +101,7 @@ public class ReportManager {
             reportData.put("reportedUuid", report.getReportedUuid().toString());
             reportData.put("reportedName", report.getReportedName());
             reportData.put("reason", report.getReason());
-            // loadReports does not read timestamp or handledAt back from the file.
+            // loadReports reads timestamp and handledAt back from the file.
             reportData.put("timestamp", report.getTimestamp().toString());
             reportData.put("status", report.getStatus().name());
 

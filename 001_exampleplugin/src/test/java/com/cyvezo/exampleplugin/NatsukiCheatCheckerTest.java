@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -148,8 +150,11 @@ class NatsukiCheatCheckerTest {
     void approveDeclineAndQuit() throws Exception {
         startWithDiscord();
         run("join Admin op", "join A", "join B", "join C", "Admin: /natcheck A ds", "Admin: /natcheck B anidesk",
-                "Admin: /natcheck C ds", "Admin: /natsukiapprove A", "Admin: /natsukiapprove A", "Admin: /natsukidecline B",
-                "quit C", "look A");
+                "Admin: /natcheck C ds", "Admin: /natsukiapprove A", "Admin: /natsukiapprove A", "Admin: /natsukidecline B");
+        Player c = server.getPlayer("C");
+        run("quit C", "look A", "look Admin");
+        assertTrue(c.getWalkSpeed() == 0.2f && !c.isInvulnerable(), "a player who quits a check is not left frozen");
+        assertFalse(server.lines().stream().anyMatch(line -> line.startsWith("[look] Admin boss bar")));
         assertTrue(has("[-> A] Проверка пройдена, A. Н-не то чтобы я волновалась!"));
         assertTrue(has("[-> Admin] Проверка игрока A одобрена!"));
         assertTrue(has("[-> Admin] Этот игрок не проверяется!"));
@@ -227,6 +232,7 @@ class NatsukiCheatCheckerTest {
         assertTrue(has("[-> Admin] ❌ Неверный формат ID репорта!"));
         assertTrue(has("[-> Admin] ❌ Репорт не найден!"));
         server.stop();
+        Map<?, ?> handled = savedReport(ids.get(0));
 
         server = new Server(root);
         server.load(Path.of("target/classes"));
@@ -237,6 +243,13 @@ class NatsukiCheatCheckerTest {
         run("Admin: /report delete " + ids.get(1), "Admin: /report list");
         assertTrue(has("[-> Admin] ✅ Репорт #" + ids.get(1) + " удален!"));
         assertTrue(has("[-> Admin] ✅ Нет ожидающих репортов!"));
+        assertEquals(List.of(handled.get("timestamp"), handled.get("handledAt")),
+                List.of(savedReport(ids.get(0)).get("timestamp"), savedReport(ids.get(0)).get("handledAt")), "times survive a restart");
+    }
+
+    private Map<?, ?> savedReport(String shortId) {
+        return YamlConfiguration.loadConfiguration(data().resolve("reports.yml").toFile()).getMapList("reports").stream()
+                .filter(report -> String.valueOf(report.get("reportId")).startsWith(shortId)).findFirst().orElseThrow();
     }
 
     @Test

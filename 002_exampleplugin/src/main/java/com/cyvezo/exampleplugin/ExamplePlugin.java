@@ -30,6 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.bukkit.command.PluginCommand;
+import org.bukkit.event.HandlerList;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -89,6 +90,9 @@ public class ExamplePlugin extends JavaPlugin {
             fastStatsService.shutdown();
             fastStatsService = null;
         }
+        // The old join listener holds the old manager and config, so it goes before
+        // initializeServices registers the new one.
+        HandlerList.unregisterAll(this);
         initializeServices();
     }
 

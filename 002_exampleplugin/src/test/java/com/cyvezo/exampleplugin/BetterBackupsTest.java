@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyvezo.exampleplugin.util.ChecksumUtil;
+import com.cyvezo.exampleplugin.util.FileUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -240,9 +241,10 @@ class BetterBackupsTest {
         assertEquals(RESULT + "SUCCESS: Backup complete", backup());
         assertTrue(archives().get(0).toString().endsWith(".zip"));
         assertTrue(Files.readString(root.resolve("plugins/BetterBackups/audit.log")).contains("[WARN] Requested compression format '7z' is unavailable. Falling back to 'zip'."));
-        config(fake + "    allow_fallback_to_zip: false\n");
+        config(fake + "    allow_fallback_to_zip: false\n  advanced:\n    save_off_during_backup: true\n");
         run("backup reload");
         assertEquals(RESULT + "FAILED: Requested compression format '7z' is unavailable and fallback is disabled.", backup());
+        assertTrue(has(RESULT + "Automatic saving is now enabled"), "a failed backup turns saving back on");
         config("  advanced:\n    disk_space_min_gb: 100000000\n");
         run("backup reload");
         assertEquals(RESULT + "FAILED: Not enough disk space", backup());
@@ -276,7 +278,7 @@ class BetterBackupsTest {
 
     @Test
     void restoreNeedsConfirmationAndRestoresTheChainForItsScope() throws Exception {
-        start("  advanced:\n    incremental: true\n");
+        start("  advanced:\n    incremental: true\n    save_off_during_backup: true\n");
         backup();
         Files.delete(root.resolve("world_nether/level.dat"));
         write("config/paper.yml", "paper: 2");
@@ -294,25 +296,42 @@ class BetterBackupsTest {
         run("backup restore " + id + " config confirm");
         awaitCount(RESULT + "Restore from backup " + id + " completed for scope config", 1);
         assertEquals("paper: 2", Files.readString(root.resolve("config/paper.yml")));
+        FileUtil.deleteRecursively(root.resolve("world/region"));
+        write("world/region", "a file where the backup has a folder");
+        run("backup restore " + id + " worlds confirm");
+        awaitCount(RESULT + root.resolve("world/region"), 1);
+        assertEquals(5, count(RESULT + "Automatic saving is now enabled"), "a failed restore turns saving back on");
+        assertFalse(Files.exists(root.resolve("backups/tmp/restore-" + id)));
     }
 
     @Test
     void incrementalBackupsCopyChangesAndRecordDeletions() throws Exception {
+        write("config/a|b.yml", "pipe");
+        // Its path fits, but not under the staging folder, so copying it fails.
+        StringBuilder deep = new StringBuilder("world");
+        while (root.toString().length() + deep.length() < 3870) {
+            deep.append('/').append("d".repeat(200));
+        }
+        deep.append('/').append("f".repeat(4078 - root.toString().length() - deep.length()));
+        write(deep.toString(), "deep");
         start("  advanced:\n    incremental: true\n    full_backup_interval: 2\n");
         backup();
+        String firstId = archives().get(0).getFileName().toString().replace(".zip", "");
+        assertFalse(YamlConfiguration.loadConfiguration(root.resolve("backups/.manifest/" + firstId + ".yml").toFile())
+                .getStringList("files").stream().anyMatch(file -> file.startsWith(deep.toString())), "a file not copied is not recorded");
         Files.delete(root.resolve("world_nether/level.dat"));
         write("config/paper.yml", "paper: 2");
         backup();
         backup();
         List<Path> archives = archives();
-        assertEquals(4, entries(archives.get(0)).size());
+        assertEquals(5, entries(archives.get(0)).size());
         assertEquals(Set.of("config/paper.yml"), entries(archives.get(1)));
         String secondId = archives.get(1).getFileName().toString().replace(".zip", "");
         assertEquals(List.of("world_nether/level.dat"), YamlConfiguration.loadConfiguration(
                 root.resolve("backups/.manifest/" + secondId + ".yml").toFile()).getStringList("deleted"));
         assertEquals(archives.get(0).getFileName().toString().replace(".zip", ""), meta(archives.get(1)).getString("parent_id"));
         assertFalse(meta(archives.get(2)).getBoolean("incremental"), "every full_backup_interval a full backup");
-        assertEquals(3, entries(archives.get(2)).size());
+        assertEquals(4, entries(archives.get(2)).size());
     }
 
     @Test
@@ -328,9 +347,13 @@ class BetterBackupsTest {
                 + "    block_joins_during_backup: true\n    join_kick_message: Busy\n");
         run("backup reload", "backup now");
         server.tick(40);
-        run("join Bob", "quit Alice");
+        run("join Bob");
+        config("  player_restrictions:\n    require_empty_server: true\n    wait_for_players_to_leave: true\n"
+                + "    join_kick_message: Busy\n");
+        run("backup reload", "join Carol", "quit Carol", "quit Alice");
         awaitCount(RESULT + "SUCCESS: ", 2);
         assertTrue(has("[kick] Bob: Busy"), "joins are refused while a backup runs");
+        assertFalse(has("[kick] Carol: Busy"), "a reload that stops refusing joins drops the old listener");
     }
 
     @Test
@@ -395,6 +418,7 @@ class BetterBackupsTest {
             port = socket.getLocalPort();
         }
         config("  compression:\n    format: 7z\n    seven_zip_download_url: http://127.0.0.1:" + port + "/7z.tar.xz\n");
+        write("plugins/BetterBackups/bin/7z-linux-x86_64", "a corrupt download");
         ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "org.bukkit.Server", "--web", String.valueOf(port), "--web-root",
                 www.toString(), Path.of("target/classes").toAbsolutePath().toString()).directory(root.toFile()).redirectErrorStream(true);

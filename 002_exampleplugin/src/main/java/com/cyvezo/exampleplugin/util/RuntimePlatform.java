@@ -52,8 +52,8 @@ public record RuntimePlatform(OperatingSystem os, Architecture architecture) {
      * Substring checks run in order, and the first match wins.
      */
     public static OperatingSystem fromJvm(String value) {
-      if (value.contains("win")) return WINDOWS;
       if (value.contains("mac") || value.contains("darwin")) return MAC;
+      if (value.contains("win")) return WINDOWS;
       if (value.contains("nix") || value.contains("nux") || value.contains("linux")) return LINUX;
       return UNKNOWN;
     }

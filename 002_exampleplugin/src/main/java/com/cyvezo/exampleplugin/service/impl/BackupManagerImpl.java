@@ -225,6 +225,9 @@ public class BackupManagerImpl implements BackupManager {
                         + ", expected step warning threshold=" + stepWarningMillis + "ms]."
         );
 
+        // Set once the pre-backup actions have run, until the post actions are started: a failure
+        // in between still runs the post actions, so saving is not left off.
+        boolean postActionsPending = false;
         try {
             storageService.ensureStructure();
             // Leftover temp files are removed while the running flag is held, so no concurrent
@@ -244,6 +247,7 @@ public class BackupManagerImpl implements BackupManager {
                     },
                     stepWarningMillis
             );
+            postActionsPending = true;
 
             boolean canBackup = runTimedStep(
                     backupId,
@@ -253,6 +257,7 @@ public class BackupManagerImpl implements BackupManager {
                     stepWarningMillis
             );
             if (!canBackup) {
+                postActionsPending = false;
                 runTimedStep(
                         backupId,
                         progress,
@@ -425,6 +430,7 @@ public class BackupManagerImpl implements BackupManager {
                     },
                     stepWarningMillis
             );
+            postActionsPending = false;
             runTimedStep(
                     backupId,
                     progress,
@@ -454,6 +460,11 @@ public class BackupManagerImpl implements BackupManager {
                     compressionResult.compressedBytes(),
                     checksum
             );
+        } catch (Exception ex) {
+            if (postActionsPending) {
+                runPostBackupMainThreadActions().join();
+            }
+            throw ex;
         } finally {
             heartbeatTask.cancel();
         }
@@ -701,15 +712,17 @@ public class BackupManagerImpl implements BackupManager {
             runMainThreadAction(() -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "save-off")).join();
         }
 
-        applyRestoreScope(restoreStaging, scope);
+        try {
+            applyRestoreScope(restoreStaging, scope);
+        } finally {
+            // Saving is re-enabled only when both flags are set, matching the rule used after a
+            // backup, and also when copying over the server directory failed.
+            if (config.advanced().saveOffDuringBackup() && config.advanced().saveOnAfterBackup()) {
+                runMainThreadAction(() -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "save-on")).join();
+            }
 
-        // Saving is re-enabled only when both flags are set, matching the rule used after a
-        // backup.
-        if (config.advanced().saveOffDuringBackup() && config.advanced().saveOnAfterBackup()) {
-            runMainThreadAction(() -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "save-on")).join();
+            FileUtil.deleteRecursively(restoreStaging);
         }
-
-        FileUtil.deleteRecursively(restoreStaging);
 
         String message = "Restore from backup " + id + " completed for scope " + scope.name().toLowerCase();
         auditLogger.info(message);
@@ -997,7 +1010,17 @@ public class BackupManagerImpl implements BackupManager {
         }
 
         Path destination = staging.resolve(relPath);
-        FileUtil.copyFile(sourceFile, destination);
+        try {
+            FileUtil.copyFile(sourceFile, destination);
+        } catch (IOException ex) {
+            // Not backed up: the file keeps its previous record, or none, so the next incremental
+            // copies it again.
+            currentManifest.remove(relPath);
+            if (previousManifest.containsKey(relPath)) {
+                currentManifest.put(relPath, previousManifest.get(relPath));
+            }
+            throw ex;
+        }
         throttleIfNeeded(now.size());
     }
 
@@ -1035,9 +1058,9 @@ public class BackupManagerImpl implements BackupManager {
         YamlConfiguration yml = YamlConfiguration.loadConfiguration(path.toFile());
         Map<String, FileState> manifest = new HashMap<>();
         for (String line : yml.getStringList("files")) {
-            // Each record is "path|modifiedMillis|size", as written by writeManifest. Lines
-            // without three parts are skipped.
-            String[] parts = line.split("\\|", 3);
+            // Each record is "path|modifiedMillis|size", as written by writeManifest. The path may
+            // hold '|' itself, so only the last two split. Lines without three parts are skipped.
+            String[] parts = line.split("\\|(?=[^|]*(\\|[^|]*)?$)");
             if (parts.length != 3) {
                 continue;
             }

@@ -117,7 +117,11 @@ public class BinaryManager {
             Path cached = cachedSevenZipPath(platform);
             if (Files.isRegularFile(cached)) {
                 ensureExecutable(cached, platform.os());
-                return validateBinary(format, cached) ? Optional.of(cached) : Optional.empty();
+                if (validateBinary(format, cached)) {
+                    return Optional.of(cached);
+                }
+                // A corrupt cached binary is removed and downloaded again.
+                Files.delete(cached);
             }
 
             Path downloaded = downloadSevenZip(platform, config, cached);
@@ -166,6 +170,7 @@ public class BinaryManager {
 
             HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
             if (response.statusCode() >= 400) {
+                response.body().close();
                 throw new IOException("HTTP " + response.statusCode());
             }
 
@@ -300,7 +305,10 @@ public class BinaryManager {
         try {
             Process process = new ProcessBuilder(binary.toString(), "--help")
                 .redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .start();
+            // No input: a program that reads it gets end of input at once.
+            process.getOutputStream().close();
             int code = process.waitFor();
             if (code != 0) {
                 return false;

@@ -119,6 +119,8 @@ public class ExternalBinaryCompressionService implements CompressionService {
         ProcessBuilder pb = new ProcessBuilder(command);
         pb.directory(workDir.toFile());
         pb.redirectErrorStream(true);
+        // Nothing reads the archiver's output, so it is discarded rather than left to fill the pipe.
+        pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
         Process process = pb.start();
         int code = process.waitFor();
         if (code != 0) {

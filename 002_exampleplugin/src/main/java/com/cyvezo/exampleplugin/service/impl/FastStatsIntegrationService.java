@@ -116,6 +116,6 @@ public final class FastStatsIntegrationService {
         if (metrics == null || throwable == null) {
             return;
         }
-        CONTEXT_UNAWARE_ERROR_TRACKER.trackError(throwable);
+        ERROR_TRACKER.trackError(throwable);
     }
 }

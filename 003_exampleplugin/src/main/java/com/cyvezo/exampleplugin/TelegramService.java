@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -76,8 +77,14 @@ public class TelegramService {
     }
 
     public void stop() {
-        // Interrupts a registration still in progress, in which case botSession may still be null.
+        // Interrupts a registration still in progress and waits for it to end, so a session it
+        // still created is stopped below.
         async.shutdownNow();
+        try {
+            async.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         if (botSession != null) {
             botSession.stop();

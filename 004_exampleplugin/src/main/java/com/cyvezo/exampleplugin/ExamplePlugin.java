@@ -150,10 +150,10 @@ public class ExamplePlugin extends JavaPlugin {
     }
 
     private void fillTNTAndLight(Player player) {
-        // The TNT goes 100 blocks along +x at the player's height. The lightning below strikes at
-        // a different offset.
+        // The TNT goes 100 blocks along +x at the player's height, and the lightning strikes it
+        // there.
         player.getWorld().getBlockAt(player.getLocation().add(100, 0, 0)).setType(Material.TNT);
-        player.getWorld().strikeLightning(player.getLocation().add(100, 100, 100));
+        player.getWorld().strikeLightning(player.getLocation().add(100, 0, 0));
     }
 
     private void teleportRandomPlayer() {

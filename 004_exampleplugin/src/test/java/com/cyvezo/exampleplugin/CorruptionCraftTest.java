@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.bukkit.Server;
 import org.junit.jupiter.api.BeforeEach;
@@ -35,14 +36,24 @@ class CorruptionCraftTest {
         server.console("join Bob");
         server.console("wear Bob IRON_HELMET");
         int before = server.lines().size();
-        // 400 draws of one in six: some events run, but far fewer than one per draw.
-        server.tick(60 * 400);
-        long events = server.lines().stream().skip(before)
+        // 2000 draws of one in six: some events run, but far fewer than one per draw.
+        server.tick(60 * 2000);
+        List<String> lines = server.lines();
+        long events = lines.stream().skip(before)
                 .filter(line -> line.matches("\\[(effect|death|lightning|teleport|sound|block|drop)\\].*")
                         || line.startsWith("[spawn] zombie"))
                 .count();
         assertTrue(events > 0, "events must run with players online");
         assertTrue(server.lines().stream().skip(before).filter(line -> line.startsWith("[block]")).allMatch(
                 line -> line.endsWith("-> TNT")), "the only block change is the far TNT");
+        int tnt = 0;
+        for (int i = before; i < lines.size(); i++) {
+            if (lines.get(i).startsWith("[block]")) {
+                tnt++;
+                assertEquals("[lightning] at " + lines.get(i).substring("[block] ".length()).replace(" -> TNT", ""), lines.get(i + 1),
+                        "the lightning lights the TNT");
+            }
+        }
+        assertTrue(tnt > 0, "the TNT event must come up in 2000 draws");
     }
 }

@@ -49,7 +49,7 @@ public class DiscordWebhook {
         
         // checkType must not be null. toUpperCase below would throw on the caller's thread before
         // anything is queued.
-        String randomPhrase = tsunderePhrases[new java.util.Random().nextInt(tsunderePhrases.length)];
+        String randomPhrase = tsunderePhrases[new Random().nextInt(tsunderePhrases.length)];
         
         JsonObject embed = new JsonObject();
         embed.addProperty("title", "🔍 НАЧАЛАСЬ ПРОВЕРКА!");
@@ -84,7 +84,7 @@ public class DiscordWebhook {
             "Ну и ладно! Прошел проверку, бака!"
         };
         
-        String randomPhrase = tsunderePhrases[new java.util.Random().nextInt(tsunderePhrases.length)];
+        String randomPhrase = tsunderePhrases[new Random().nextInt(tsunderePhrases.length)];
         
         JsonObject embed = new JsonObject();
         embed.addProperty("title", "✅ ПРОВЕРКА ПРОЙДЕНА!");
@@ -117,7 +117,7 @@ public class DiscordWebhook {
             "Кхм! Вот так вот! Нарушения правил, бака!"
         };
         
-        String randomPhrase = tsunderePhrases[new java.util.Random().nextInt(tsunderePhrases.length)];
+        String randomPhrase = tsunderePhrases[new Random().nextInt(tsunderePhrases.length)];
         
         JsonObject embed = new JsonObject();
         embed.addProperty("title", "❌ ЧИТЕР ПОПАЛСЯ!");
@@ -151,7 +151,7 @@ public class DiscordWebhook {
             "Ну что ж, статус изменен, бака!"
         };
         
-        String randomPhrase = tsunderePhrases[new java.util.Random().nextInt(tsunderePhrases.length)];
+        String randomPhrase = tsunderePhrases[new Random().nextInt(tsunderePhrases.length)];
         
         JsonObject embed = new JsonObject();
         embed.addProperty("title", "🎮 Статус плагина");
@@ -189,7 +189,7 @@ public class DiscordWebhook {
             "Ну и ладно! Пусть админы смотрят, бака!"
         };
         
-        String randomPhrase = tsunderePhrases[new java.util.Random().nextInt(tsunderePhrases.length)];
+        String randomPhrase = tsunderePhrases[new Random().nextInt(tsunderePhrases.length)];
         
         JsonObject embed = new JsonObject();
         embed.addProperty("title", "📢 НОВЫЙ РЕПОРТ!");

@@ -278,7 +278,7 @@ public class NatsukiCheatChecker extends JavaPlugin implements Listener {
         }
 
         // Self-checks are refused, so an admin cannot freeze themselves.
-        if (target.equals((Player) sender)) {
+        if (target.equals(sender)) {
             sender.sendMessage(ChatColor.RED + "Вы не можете проверять самого себя!");
             return true;
         }
@@ -658,7 +658,7 @@ public class NatsukiCheatChecker extends JavaPlugin implements Listener {
     }
 
     private void showReportList(CommandSender sender) {
-        java.util.List<PlayerReport> pendingReports = reportManager.getPendingReports();
+        List<PlayerReport> pendingReports = reportManager.getPendingReports();
 
         if (pendingReports.isEmpty()) {
             sender.sendMessage(ChatColor.GREEN + "✅ Нет ожидающих репортов!");
@@ -770,7 +770,6 @@ public class NatsukiCheatChecker extends JavaPlugin implements Listener {
 
     private void startCheckSession(Player admin, Player target, String checkType) {
         freezePlayer(target);
-        frozenLocations.put(target.getUniqueId(), target.getLocation());
 
         CheckSession session = new CheckSession(admin, target, checkType);
         // The session must be in activeChecks before CheckTimerTask is constructed, because that
@@ -1063,7 +1062,6 @@ public class NatsukiCheatChecker extends JavaPlugin implements Listener {
             // The limit is read from the config on every tick, so a reload during a check changes
             // the timeout for sessions that are already running.
             int maxTime = getConfig().getInt("settings.max-check-time", 300);
-            double progress = (double) seconds / maxTime;
 
             if (getBossBarManager() != null) {
                 getBossBarManager().updateBossBar(target, seconds, maxTime);

@@ -45,8 +45,8 @@ public interface BackupManager {
      *
      * @param backupId backup id
      * @param scope restore scope
-     * @param restoreConfigs restore config section when true
+     * @param confirmed true once the restore has been confirmed
      * @return restore result future
      */
-    CompletableFuture<RestoreResult> restoreBackup(String backupId, RestoreScope scope, boolean restoreConfigs);
+    CompletableFuture<RestoreResult> restoreBackup(String backupId, RestoreScope scope, boolean confirmed);
 }

@@ -445,7 +445,7 @@ public class BackupManagerImpl implements BackupManager {
             long duration = elapsed(started);
             // An empty source yields a ratio of 1.0 instead of dividing by zero. For example,
             // 1,000 raw bytes compressed to 400 gives 0.40.
-            double ratio = compressionResult.sourceBytes() == 0 ? 1.0 : (double) compressionResult.compressedBytes() / (double) compressionResult.sourceBytes();
+            double ratio = compressionResult.sourceBytes() == 0 ? 1.0 : (double) compressionResult.compressedBytes() / compressionResult.sourceBytes();
             String message = "Backup " + backupId + " completed in " + duration + "ms (raw=" + compressionResult.sourceBytes()
                     + " bytes, compressed=" + compressionResult.compressedBytes() + ", ratio=" + String.format("%.2f", ratio) + ")";
             auditLogger.info(message);

@@ -25,7 +25,6 @@ public final class AdvancementNames {
 
         // --- Nether ---
         RU.put("nether/root", "Незер");
-        RU.put("nether/root", "Незер");
         RU.put("nether/find_fortress", "Найди крепость");
         RU.put("nether/find_bastion", "Найди бастион");
         RU.put("nether/return_to_sender", "Верни отправителю");

@@ -181,6 +181,8 @@ class BetterBackupsTest {
         assertTrue(server.waitFor("[INFO] [BetterBackups] A new BetterBackups version is available: 2.0.0 (running 1.0.0).", 10_000));
         awaitCount("[INFO] [BetterBackups] [Backup BACKUP-", 1);
         assertTrue(server.lines().stream().anyMatch(line -> line.endsWith("] Started (startup).")));
+        // The startup backup ends first, so it writes nothing under backups/ while the test folder is removed.
+        awaitCount("Finished step: post-backup main-thread actions", 1);
         server.stop();
         awaitCount("[INFO] [BetterBackups] FastStats (shutdown) backups_total = ", 1);
     }
